@@ -23,8 +23,6 @@ public class DiscoverableServer implements Runnable{
 				discoverServerSocket.setBroadcast(true);
 				// il timeout fa uscire periodicamente da receive, così il ciclo può controllare stop
 				discoverServerSocket.setSoTimeout(1000);
-				// stop is not volatile, so this thread may never see a change made by stop() on
-				// another thread.
 				while(!stop){
 					try {
 						DatagramPacket receivePacket = new DatagramPacket(new byte[1000], 1000);
@@ -65,7 +63,7 @@ public class DiscoverableServer implements Runnable{
 
 	}
 	private Thread thread;
-	boolean stop=false;
+	volatile boolean stop=false;
 	public void start(){
 		stop = false; 
 		thread = new Thread(this);
