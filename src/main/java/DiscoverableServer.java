@@ -32,8 +32,8 @@ public class DiscoverableServer implements Runnable{
 						int port1 = receivePacket.getData()[0];
 						int port2 = receivePacket.getData()[1];
 
-						port1 = port1 & 0xff;;
-						port2 = port2 & 0xff;;
+						port1 = port1 & 0xff;
+						port2 = port2 & 0xff;
 						port2 = (port2 << 8);
 						// The first two request bytes form a little-endian port: bytes 0x89 0x13
 						// give 0x89 + 0x1300 = 5001. Masking with 0xff stops negative signed bytes
