@@ -15,7 +15,6 @@ public class DiscoverableServer implements Runnable{
 	public DiscoverableServer(int port){
 		this.port=port;
 	}
-	@SuppressWarnings("ConvertToTryWithResources")
 	@Override
 	public void run() {
 		try {
